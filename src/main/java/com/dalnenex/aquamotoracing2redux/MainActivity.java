@@ -133,6 +133,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		app = (App)getApplicationContext();
+		vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 
 		String deviceId = Settings.Secure.getString(App.context().getContentResolver(), Settings.Secure.ANDROID_ID);
 		mLicenseCheckerCallback = new MainLicenseCheckerCallback();
@@ -224,6 +225,7 @@ public class MainActivity extends Activity {
 		app.activity(this);
 		view.onResume();
 		engine.resume();
+		if (sensors_listener != null) registerSensors();
 	}
 
     @Override
@@ -235,6 +237,7 @@ public class MainActivity extends Activity {
 		setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
 		Keyboard.Close();
 		engine.pause();
+		if (sensors_listener != null) unregisterSensors();
 		view.onPause();
 		app.cleanClearActivity(this);
 		super.onPause();
