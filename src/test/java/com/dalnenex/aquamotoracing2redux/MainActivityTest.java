@@ -195,13 +195,15 @@ public class MainActivityTest {
 	// Job 5: keys
 
 	@Test
-	public void keysReachTheEngineAsKeysOrCharacters() {
+	public void keysReachTheEngineAsKeysOrCharactersButSystemAndWakingKeysDoNot() {
 		MainActivity activity = launch();
 		ShadowLog.clear();
 
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
 		assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT)));
+		assertFalse(activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0, 0, 0, 0, KeyEvent.FLAG_WOKE_HERE)));
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(0, "a/b", 0, 0)));
@@ -212,16 +214,6 @@ public class MainActivityTest {
 				"addKeyInput 1073741825 97 0",
 				"addKeyInput 1073741825 10 0",
 				"addKeyInput 1073741828 97 0"), engineCalls());
-	}
-
-	@Test
-	public void systemKeysAndWakingKeysAreNotSent() {
-		MainActivity activity = launch();
-		ShadowLog.clear();
-
-		assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT)));
-		assertFalse(activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0, 0, 0, 0, KeyEvent.FLAG_WOKE_HERE)));
-		assertTrue(engineCalls().isEmpty());
 	}
 
 	// Job 6: tilt
