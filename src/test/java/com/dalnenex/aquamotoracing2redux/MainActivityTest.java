@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Process;
 import android.os.Vibrator;
@@ -133,11 +134,13 @@ public class MainActivityTest {
 		Vibrator vibrator = (Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE);
 		InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		assertSame(activity, app.activity());
+		assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
 		vibrator.vibrate(10000);
 		imm.showSoftInput(shadowOf(activity).getContentView(), 0);
 
 		controller.pause();
 		assertNull(app.activity());
+		assertEquals(AudioManager.USE_DEFAULT_STREAM_TYPE, activity.getVolumeControlStream());
 		assertFalse(shadowOf(vibrator).isVibrating());
 		assertFalse(shadowOf(imm).isSoftInputVisible());
 
