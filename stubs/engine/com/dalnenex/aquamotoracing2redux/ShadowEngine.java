@@ -15,13 +15,40 @@ public class ShadowEngine {
 		Log.i("Engine", line.toString());
 	}
 
-	@Implementation protected void Main() { log("Main"); }
-	@Implementation protected void start() { log("start"); }
-	@Implementation protected void restart() { log("restart"); }
-	@Implementation protected void resume() { log("resume"); }
-	@Implementation protected void pause() { log("pause"); }
-	@Implementation protected void stop() { log("stop"); }
-	@Implementation protected void render() { log("render"); }
+	@Implementation
+	protected void Main() {
+		log("Main");
+	}
+
+	@Implementation
+	protected void start() {
+		log("start");
+	}
+
+	@Implementation
+	protected void restart() {
+		log("restart");
+	}
+
+	@Implementation
+	protected void resume() {
+		log("resume");
+	}
+
+	@Implementation
+	protected void pause() {
+		log("pause");
+	}
+
+	@Implementation
+	protected void stop() {
+		log("stop");
+	}
+
+	@Implementation
+	protected void render() {
+		log("render");
+	}
 
 	@Implementation
 	protected void addTouchInput(int action, int id, float x, float y, float pressure) {
