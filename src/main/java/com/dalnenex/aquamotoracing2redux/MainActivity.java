@@ -351,8 +351,8 @@ public class MainActivity extends Activity {
     private boolean catchTouchEvent(MotionEvent ev) {
     	boolean consumed = true;
     	int action = ev.getActionMasked();
-    	// The action index applies only to down and up. Move events report every pointer in the
-    	// loop below.
+    	// The action index applies only to down and up. Move and cancel events report every pointer
+    	// in the loop below.
     	int index = ev.getActionIndex();
     	switch(action) {
     		case MotionEvent.ACTION_DOWN:
@@ -368,8 +368,6 @@ public class MainActivity extends Activity {
     			break;
     		case MotionEvent.ACTION_UP:
     		case MotionEvent.ACTION_POINTER_UP:
-    		// Cancel reaches the engine as a release.
-    		case MotionEvent.ACTION_CANCEL:
     			// touch up
     			engine.addTouchInput(
     				268435458,
@@ -379,11 +377,13 @@ public class MainActivity extends Activity {
                     ev.getPressure(index)
                 );
     			break;
+    		// Cancel reaches the engine as a release of every active pointer.
+    		case MotionEvent.ACTION_CANCEL:
     		case MotionEvent.ACTION_MOVE:
     			// touch move, reported for every active pointer
 				for (index = 0; index < ev.getPointerCount(); ++index) {
 					engine.addTouchInput(
-						268435460,
+						action == MotionEvent.ACTION_CANCEL ? 268435458 : 268435460,
 						ev.getPointerId(index),
 						ev.getX(index),
 						ev.getY(index),
@@ -459,11 +459,11 @@ public class MainActivity extends Activity {
 					break;
 				default:
 				{
-					// Other keys are sent as characters. ACTION_MULTIPLE carries a whole string;
+					// Other keys are sent as characters. ACTION_MULTIPLE may carry a whole string;
 					// otherwise the key's character under the current meta state is used.
 					List<Integer> m_characters = new ArrayList<Integer>();
 
-					if(ev.getAction() == KeyEvent.ACTION_MULTIPLE)
+					if(ev.getAction() == KeyEvent.ACTION_MULTIPLE && ev.getCharacters() != null)
 					{
 						String characters = ev.getCharacters();
 						characters.charAt(0);
@@ -491,9 +491,9 @@ public class MainActivity extends Activity {
 						}
 						else
 						{
-							// Enter and delete become '\n' and '\b' only for single key events.
-							// Strings from ACTION_MULTIPLE pass through unchanged.
-							if(ev.getAction() != KeyEvent.ACTION_MULTIPLE)
+							// Enter and delete become '\n' and '\b' for key events, repeated ones
+							// included. Strings from ACTION_MULTIPLE pass through unchanged.
+							if(ev.getAction() != KeyEvent.ACTION_MULTIPLE || ev.getCharacters() == null)
 							switch(ev.getKeyCode() )
 							{
 								case KeyEvent.KEYCODE_ENTER:

@@ -187,12 +187,15 @@ public class MainActivityTest {
 		assertTrue(activity.dispatchTouchEvent(touch(secondDown, 10, 20, 30, 40)));
 		assertTrue(activity.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 11, 21, 31, 41)));
 		assertTrue(activity.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 12, 22)));
+		assertTrue(activity.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 13, 23, 33, 43)));
 		assertEquals(Arrays.asList(
 				"addTouchInput 268435457 0 10.0 20.0 1.0",
 				"addTouchInput 268435457 1 30.0 40.0 1.0",
 				"addTouchInput 268435460 0 11.0 21.0 1.0",
 				"addTouchInput 268435460 1 31.0 41.0 1.0",
-				"addTouchInput 268435458 0 12.0 22.0 1.0"), engineCalls());
+				"addTouchInput 268435458 0 12.0 22.0 1.0",
+				"addTouchInput 268435458 0 13.0 23.0 1.0",
+				"addTouchInput 268435458 1 33.0 43.0 1.0"), engineCalls());
 	}
 
 	// Job 5: keys
@@ -210,13 +213,15 @@ public class MainActivityTest {
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(0, "a/b", 0, 0)));
+		assertTrue(activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_MULTIPLE, KeyEvent.KEYCODE_DEL, 3)));
 		assertEquals(Arrays.asList(
 				"addKeyInput 1073741825 1 0",
 				"addKeyInput 1073741826 1 0",
 				"addKeyInput 1073741825 7 0",
 				"addKeyInput 1073741825 97 0",
 				"addKeyInput 1073741825 10 0",
-				"addKeyInput 1073741828 97 0"), engineCalls());
+				"addKeyInput 1073741828 97 0",
+				"addKeyInput 1073741828 8 3"), engineCalls());
 	}
 
 	// Job 6: tilt
