@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
 		app.cleanClearActivity(this);
 		super.onPause();
     	// Each pause adds 1 to "counter". commit writes synchronously.
-    	savePreferenes();
+    	savePreferences();
 	}
 
     @Override
@@ -524,7 +524,7 @@ public class MainActivity extends Activity {
 	}
 
 
-	private void savePreferenes()
+	private void savePreferences()
 	{
 	    SharedPreferences.Editor ed = shared_prefs.edit();
 	    ed.putInt("counter", shared_prefs.getInt("counter", 0) + 1);
