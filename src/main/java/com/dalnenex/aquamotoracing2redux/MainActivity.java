@@ -532,8 +532,8 @@ public class MainActivity extends Activity {
 	}
 	private void loadPreferences()
 	{
-	    // Mode 0 is private, and the file belongs to this activity only.
-	    shared_prefs = getPreferences(0);
+	    // The file is private and belongs to this activity only.
+	    shared_prefs = getPreferences(Context.MODE_PRIVATE);
 	}
 
 }

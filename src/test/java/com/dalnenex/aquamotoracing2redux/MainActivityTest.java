@@ -148,7 +148,7 @@ public class MainActivityTest {
 		List<String> lifecycle = new ArrayList<String>(engineCalls());
 		lifecycle.retainAll(Arrays.asList("start", "restart", "resume", "pause", "stop"));
 		assertEquals(Arrays.asList("start", "resume", "pause", "stop", "restart", "start", "resume", "pause"), lifecycle);
-		assertEquals(2, activity.getPreferences(0).getInt("counter", 0));
+		assertEquals(2, activity.getPreferences(Context.MODE_PRIVATE).getInt("counter", 0));
 	}
 
 	@Test
