@@ -473,8 +473,7 @@ public class MainActivity extends Activity {
 					}
 					else
 					{
-						int characccter = ev.getUnicodeChar(ev.getMetaState() );
-						m_characters.add(characccter);
+						m_characters.add(ev.getUnicodeChar(ev.getMetaState() ));
 					}
 
 					for(int i = 0 ; i < m_characters.size() ; i++)
