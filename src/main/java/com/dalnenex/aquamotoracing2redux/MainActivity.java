@@ -461,7 +461,7 @@ public class MainActivity extends Activity {
 				{
 					// Other keys are sent as characters. ACTION_MULTIPLE may carry a whole string;
 					// otherwise the key's character under the current meta state is used.
-					List<Integer> m_characters = new ArrayList<Integer>();
+					List<Integer> character_codes = new ArrayList<Integer>();
 
 					if(ev.getAction() == KeyEvent.ACTION_MULTIPLE && ev.getCharacters() != null)
 					{
@@ -469,16 +469,16 @@ public class MainActivity extends Activity {
 						characters.charAt(0);
 
 						for(int i = 0 ; i < characters.length() ; i++)
-							m_characters.add((int)characters.charAt(i));
+							character_codes.add((int)characters.charAt(i));
 					}
 					else
 					{
-						m_characters.add(ev.getUnicodeChar(ev.getMetaState() ));
+						character_codes.add(ev.getUnicodeChar(ev.getMetaState() ));
 					}
 
-					for(int i = 0 ; i < m_characters.size() ; i++)
+					for(int i = 0 ; i < character_codes.size() ; i++)
 					{
-						int character = m_characters.get(i);
+						int character = character_codes.get(i);
 
 						// The IME placeholder character is consumed and ends processing of this
 						// event.
