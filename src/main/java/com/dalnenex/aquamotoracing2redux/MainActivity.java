@@ -349,7 +349,6 @@ public class MainActivity extends Activity {
 	}
 
     private boolean catchTouchEvent(MotionEvent ev) {
-    	boolean consumed = true;
     	int action = ev.getActionMasked();
     	// The action index applies only to down and up. Move and cancel events report every pointer
     	// in the loop below.
@@ -391,7 +390,7 @@ public class MainActivity extends Activity {
 	                );
 				}
     	}
-    	return consumed;
+    	return true;
     }
 
     private boolean catchKeyEvent(KeyEvent ev) {
