@@ -296,8 +296,7 @@ public class MainActivity extends Activity {
     	// Schedule a relaunch of the activity, then terminate the process
     	Intent starting_activity = new Intent(App.context(), MainActivity.class);
     	int pending_id = 123456;
-    	int pending_flags = PendingIntent.FLAG_CANCEL_CURRENT;
-    	PendingIntent pending_intent = PendingIntent.getActivity(App.context(), pending_id, starting_activity, pending_flags);
+    	PendingIntent pending_intent = PendingIntent.getActivity(App.context(), pending_id, starting_activity, PendingIntent.FLAG_CANCEL_CURRENT);
     	AlarmManager mgr = (AlarmManager)App.context().getSystemService(Context.ALARM_SERVICE);
     	mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1500, pending_intent);
     	
