@@ -71,7 +71,7 @@ public class MainActivityTest {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	// Job 1: start
+	// Start
 
 	@Test
 	public void startMakesOneGameLoopAndReportsTheScreenInLandscape() throws Exception {
@@ -93,7 +93,7 @@ public class MainActivityTest {
 		assertTrue(calls.toString(), calls.contains("setScreen 470 320 160.0 100.0"));
 	}
 
-	// Job 2: licence check
+	// Licence check
 
 	@Test
 	public void refusedLicenceShowsWarningOverTheGameAndOkKills() {
@@ -124,7 +124,7 @@ public class MainActivityTest {
 		assertEquals("Error has occured: 3", shadowOf(dialog).getMessage());
 	}
 
-	// Job 3: pause and resume
+	// Pause and resume
 
 	@Test
 	public void lifecycleReachesTheEngineAndPauseCleansUp() {
@@ -160,7 +160,7 @@ public class MainActivityTest {
 		assertFalse(engineCalls().contains("stop"));
 	}
 
-	// Job 4: touch
+	// Touch
 
 	private static MotionEvent touch(int action, float... xy) {
 		int count = xy.length / 2;
@@ -198,7 +198,7 @@ public class MainActivityTest {
 				"addTouchInput 268435458 1 33.0 43.0 1.0"), engineCalls());
 	}
 
-	// Job 5: keys
+	// Keys
 
 	@Test
 	public void keysReachTheEngineAsKeysOrCharactersButSystemAndWakingKeysDoNot() {
@@ -224,7 +224,7 @@ public class MainActivityTest {
 				"addKeyInput 1073741828 8 3"), engineCalls());
 	}
 
-	// Job 6: tilt
+	// Tilt
 
 	@Test
 	public void tiltReachesTheEngineOnlyWhileResumed() throws Exception {
@@ -252,7 +252,7 @@ public class MainActivityTest {
 		assertNull(field("sensors_listener").get(null));
 	}
 
-	// Job 7: the engine's calls into the host
+	// The engine's calls into the host
 
 	@Test
 	public void keepScreenOnAndOffFromAnotherThread() throws Exception {
